@@ -257,14 +257,19 @@ public class ConsoleTest {
             post("/start", "{}");
             await("four", "submitted");
             String path = new JSONObject(urls.getString(0)).getJSONArray("packages").getString(0).replaceFirst("http://[^/]+", "");
-            String part = http(17655, "GET " + path + " HTTP/1.1\r\nRange: bytes=2-5\r\n\r\n");
-            assertTrue(part, part.startsWith("HTTP/1.1 206") && part.contains("Content-Range: bytes 2-5/10000\r\n"));
-            assertTrue(part.endsWith(new String(pkg, 2, 4, StandardCharsets.ISO_8859_1)));
+            // Overlapping ranges count once toward what the console has pulled.
+            for (int from : new int[]{1000, 0, 3000}) {
+                String part = http(17655, "GET " + path + " HTTP/1.1\r\nRange: bytes=" + from + "-" + (from + 5999 - from / 3) + "\r\n\r\n");
+                assertTrue(part, part.startsWith("HTTP/1.1 206") && part.contains("Content-Range: bytes " + from + "-" + (from + 5999 - from / 3) + "/10000\r\n"));
+                assertTrue(part.endsWith("\r\n\r\n" + new String(pkg, from, 6000 - from / 3, StandardCharsets.ISO_8859_1)));
+            }
             assertTrue(http(17655, "GET " + path + " HTTP/1.1\r\nRange: bytes=10000-\r\n\r\n").startsWith("HTTP/1.1 416"));
             assertTrue(http(17655, "GET " + path + " HTTP/1.1\r\nRange: bytes=-5\r\n\r\n").startsWith("HTTP/1.1 416"));
             assertTrue(http(17655, "HEAD " + path + " HTTP/1.1\r\n\r\n").endsWith("Content-Length: 10000\r\n\r\n"));
             assertEquals("", http(17655, "GET " + path.substring(0, path.length() - 1) + "x HTTP/1.1\r\n\r\n"));
             assertEquals("", http(17655, "GET /share/unknown/x HTTP/1.1\r\n\r\n"));
+            Thread.sleep(1500);
+            assertEquals(8000, await("four", "sending").getLong("sent"));
             assertTrue(http(17655, "GET " + path + " HTTP/1.1\r\n\r\n").endsWith(new String(pkg, 9000, 1000, StandardCharsets.ISO_8859_1)));
             assertTrue(await("four", "sent").getString("message").contains("لا يقدّم تأكيد"));
         } finally {
