@@ -68,7 +68,7 @@ public class AppTest {
         Intent request = picker();
         assertEquals(folder ? Intent.ACTION_OPEN_DOCUMENT_TREE : Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         shadowOf(activity.get()).receiveResult(request, result, result == Activity.RESULT_OK ? FolderDocuments.answer(request, new File(dir.getRoot(), "Games")) : null);
-        while (bridge.state().getBoolean("selectionPending")) Thread.sleep(10);
+        for (int i = 0; i < 1000 && bridge.state().getBoolean("selectionPending"); i++) Thread.sleep(10);
         return bridge.state();
     }
 
