@@ -36,7 +36,8 @@ public final class Receiver implements Closeable {
     static final class Task {
         String[] urls;
         File[] files;
-        long[] lengths;
+        // Set by the download thread once every URL's length is known, read by progress requests.
+        volatile long[] lengths;
         volatile int item, error;
         volatile boolean paused, stopped;
         Thread thread;
@@ -57,9 +58,9 @@ public final class Receiver implements Closeable {
             byte[] body = x.getRequestBody().readAllBytes();
             out = answer(x.getRequestURI().getPath(), body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            out = new JSONObject();
+            out = null;
         }
-        byte[] b = (out.length() == 0 ? "{\"status\":\"fail\"}" : out.toString()).getBytes(StandardCharsets.UTF_8);
+        byte[] b = (out == null ? "{\"status\":\"fail\"}" : out.toString()).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json");
         x.sendResponseHeaders(200, b.length);
         try (OutputStream o = x.getResponseBody()) { o.write(b); }

@@ -77,6 +77,13 @@ public class ConsoleTest {
 
     boolean refused(String route, String body) throws Exception { return post(route, body).has("error"); }
 
+    /** Queues the named groups of g; options are further body fields, such as ",'destination':'auto'". */
+    JSONObject queue(JSONObject g, String options, String... names) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (String name : names) ids.put(g.getJSONObject(name).getString("id"));
+        return post("/queue", "{'groups':" + ids + options + "}");
+    }
+
     void connect(String device, int port) throws Exception {
         assertTrue(post("/connect", "{'ip':'127.0.0.1','device':'" + device + "','port':" + port + "}").getBoolean("connected"));
     }
@@ -173,19 +180,19 @@ public class ConsoleTest {
                 "X/4D530910/000D0000/ARCADE.data/Data0000", new byte[3], "dlc", stfs("Extra", 0x58410001, 2), "god", stfs("God", 1, 0x7000),
                 "G/4D530911/00007000/GAME", stfs("Half God", 0x4D530911, 0x7000), "a.pkg", ps3Pkg("BLUS12345"),
                 "P/PS3_GAME/PARAM.SFO", sfo("No Eboot", "BLUS00001"), "s.iso.0", new byte[5], "s.iso.2", new byte[5]);
-        assertTrue(refused("/queue", "{'groups':['" + g.getJSONObject("Halo").getString("id") + "']}"));
+        assertTrue(queue(g, "", "Halo").has("error"));
         connect("XBOX 360", 2121);
-        for (String name : new String[]{"God", "Half God", "a", "No Eboot"}) assertTrue(name, refused("/queue", "{'groups':['" + g.getJSONObject(name).getString("id") + "']}"));
-        assertTrue(refused("/queue", "{'groups':['" + g.getJSONObject("Halo").getString("id") + "'],'destination':'/Hdd1/System'}"));
-        post("/queue", "{'groups':['" + g.getJSONObject("Halo").getString("id") + "','" + g.getJSONObject("Arcade").getString("id") + "','" + g.getJSONObject("Extra").getString("id") + "'],'destination':'auto'}");
-        assertTrue(refused("/queue", "{'groups':['" + g.getJSONObject("Halo").getString("id") + "']}"));
+        for (String name : new String[]{"God", "Half God", "a", "No Eboot"}) assertTrue(name, queue(g, "", name).has("error"));
+        assertTrue(queue(g, ",'destination':'/Hdd1/System'", "Halo").has("error"));
+        queue(g, ",'destination':'auto'", "Halo", "Arcade", "Extra");
+        assertTrue(queue(g, "", "Halo").has("error"));
         post("/start", "{}");
         await("Extra", "done");
         assertArrayEquals(xex(1), Files.readAllBytes(new File(console, "ftp/Hdd1/Games/Halo/default.xex").toPath()));
         assertTrue(new File(console, "ftp/Hdd1/Content/0000000000000000/4D530910/000D0000/ARCADE.data/Data0000").isFile());
         assertArrayEquals(stfs("Extra", 0x58410001, 2), Files.readAllBytes(new File(console, "ftp/Hdd1/Content/0000000000000000/58410001/00000002/dlc").toPath()));
         connect("PS3", 2121);
-        for (String name : new String[]{"Halo", "No Eboot", "s.iso"}) assertTrue(name, refused("/queue", "{'groups':['" + g.getJSONObject(name).getString("id") + "']}"));
+        for (String name : new String[]{"Halo", "No Eboot", "s.iso"}) assertTrue(name, queue(g, "", name).has("error"));
     }
 
     @Test
@@ -194,7 +201,7 @@ public class ConsoleTest {
         JSONObject g = add(bridge, dir.getRoot(), "a.pkg", ps3Pkg("BLUS12345"), "Games/T/PS3_GAME/PARAM.SFO", sfo("Folder", "BLUS00002"),
                 "Games/T/PS3_GAME/USRDIR/EBOOT.BIN", eboot, "g.iso.0", new byte[7], "g.iso.1", new byte[9]);
         connect("PS3", 2121);
-        post("/queue", "{'groups':['" + g.getJSONObject("a").getString("id") + "','" + g.getJSONObject("Folder").getString("id") + "','" + g.getJSONObject("g.iso").getString("id") + "'],'destination':'auto'}");
+        queue(g, ",'destination':'auto'", "a", "Folder", "g.iso");
         post("/start", "{}");
         await("Folder", "sending");
         action("Folder", "pause");
@@ -210,11 +217,11 @@ public class ConsoleTest {
         // A file that this job did not write is replaced only when overwrite is set.
         Files.write(new File(console, "ftp/dev_hdd0/packages/a.pkg").toPath(), new byte[3]);
         action("a", "remove");
-        post("/queue", "{'groups':['" + g.getJSONObject("a").getString("id") + "'],'destination':'/dev_hdd0/packages'}");
+        queue(g, ",'destination':'/dev_hdd0/packages'", "a");
         post("/start", "{}");
         assertTrue(await("a", "error").getString("message").contains("موجود مسبقاً"));
         action("a", "remove");
-        post("/queue", "{'groups':['" + g.getJSONObject("a").getString("id") + "'],'destination':'/dev_hdd0/packages','overwrite':true}");
+        queue(g, ",'destination':'/dev_hdd0/packages','overwrite':true", "a");
         post("/start", "{}");
         await("a", "done");
         assertEquals(256, new File(console, "ftp/dev_hdd0/packages/a.pkg").length());
@@ -225,7 +232,7 @@ public class ConsoleTest {
         byte[] pkg = random(cnt("EP0001-CUSA01234_00-X", 0), 24 << 20);
         JSONObject g = add(bridge, dir.getRoot(), "four.pkg", pkg);
         connect("PS4", 12800);
-        post("/queue", "{'groups':['" + g.getJSONObject("four").getString("id") + "']}");
+        queue(g, "", "four");
         post("/start", "{}");
         File got = new File(console, "receiver/four.pkg");
         for (long end = System.currentTimeMillis() + 10000; (job("four").getInt("taskId") < 0 || got.length() == 0) && System.currentTimeMillis() < end; ) Thread.sleep(5);
@@ -253,7 +260,7 @@ public class ConsoleTest {
             byte[] pkg = random(cnt("EP0001-CUSA01234_00-X", 0), 10000);
             JSONObject g = add(bridge, dir.getRoot(), "four.pkg", pkg);
             connect("PS4", 12801);
-            post("/queue", "{'groups':['" + g.getJSONObject("four").getString("id") + "']}");
+            queue(g, "", "four");
             post("/start", "{}");
             await("four", "submitted");
             String path = new JSONObject(urls.getString(0)).getJSONArray("packages").getString(0).replaceFirst("http://[^/]+", "");
@@ -281,7 +288,7 @@ public class ConsoleTest {
     public void jobsMoveUpAndDownAndAreCancelledAndRemoved() throws Exception {
         JSONObject g = add(bridge, dir.getRoot(), "a.pkg", ps3Pkg("BLUS00001"), "b.pkg", ps3Pkg("BLUS00002"), "c.pkg", ps3Pkg("BLUS00003"));
         connect("PS3", 2121);
-        post("/queue", "{'groups':['" + g.getJSONObject("a").getString("id") + "','" + g.getJSONObject("b").getString("id") + "','" + g.getJSONObject("c").getString("id") + "'],'destination':'auto'}");
+        queue(g, ",'destination':'auto'", "a", "b", "c");
         action("c", "up");
         action("a", "down");
         action("b", "down");
