@@ -406,7 +406,7 @@ public final class Bridge implements Closeable{
         // Receiver tasks are stopped remotely. An active package job without a task id has nothing
         // to stop through, so the request is refused.
         if(j.taskId>=0)checkRemote(remote(consoleIp,port,"/api/stop_task",new JSONObject().put("task_id",j.taskId)));
-        else if(active(j)&&j.ftp==null)throw new IOException("أوقف هذه المهمة من واجهة المستقبِل على الجهاز");
+        else if(active(j)&&j.ftp==null&&!ftpDevice())throw new IOException("أوقف هذه المهمة من واجهة المستقبِل على الجهاز");
         // Closing the FTP connection interrupts an upload in progress; the worker then sees cancel
         // and keeps the cancelled status.
         j.cancel=true;j.pause=false;if(j.ftp!=null)j.ftp.close();j.status="cancelled";j.message="تم إيقاف المهمة؛ قد يبقى ملف جزئي على الجهاز";
@@ -481,7 +481,7 @@ public final class Bridge implements Closeable{
    * queued, or submitted and not paused, so list order is queue order. The loop ends when none is
    * left, and each failure becomes a cancelled, paused or error status depending on the flags.
    */
-  private synchronized void startQueue(){if(running)return;running=true;worker.execute(new Runnable(){public void run(){try{while(!closed){Job j=null;for(Job c:jobs)if(c.status.equals("queued")||c.status.equals("submitted")&&!c.pause){j=c;break;}if(j==null)return;try{if(ftpDevice())transferFtp(j);else transferPkg(j);}catch(Exception e){if(j.cancel)j.status="cancelled";else if(j.pause){j.status="paused";j.message="متوقف مؤقتاً؛ الملف الجزئي محفوظ على الجهاز";}else{j.status="error";j.message=error(e);}}}}finally{running=false;}}});}
+  private synchronized void startQueue(){if(running)return;running=true;worker.execute(new Runnable(){public void run(){try{while(!closed){Job j=null;synchronized(Bridge.this){for(Job c:jobs)if(c.status.equals("queued")||c.status.equals("submitted")&&!c.pause){j=c;break;}if(j==null){running=false;return;}}try{if(ftpDevice())transferFtp(j);else transferPkg(j);}catch(Exception e){if(j.cancel)j.status="cancelled";else if(j.pause){j.status="paused";j.message="متوقف مؤقتاً؛ الملف الجزئي محفوظ على الجهاز";}else{j.status="error";j.message=error(e);}}}}finally{running=false;}}});}
 
   /**
    * Uploads the files in order. Destination paths are rebuilt and validated for every file,
@@ -565,7 +565,7 @@ public final class Bridge implements Closeable{
     while(!closed&&!j.cancel){
       if(j.pause)break;
       if(j.taskId>=0){
-        JSONObject task=remote(consoleIp,port,"/api/get_task_progress",new JSONObject().put("task_id",j.taskId));
+        JSONObject task=remote(consoleIp,port,"/api/get_task_progress",new JSONObject().put("task_id",j.taskId));if(j.pause||j.cancel)break;
         checkRemote(task);long error=number(task,"error");if(error!=0)throw new IOException("الجهاز أبلغ بخطأ تثبيت ("+error+")");
         long transferred=number(task,"transferred_total"),length=number(task,"length_total");
         // Falls back to the per-item fields when the receiver reports no total length.

@@ -45,19 +45,23 @@ public final class FtpClient implements Closeable {
 
     public FtpClient(String host, int port, String user, String password) throws Exception {
         this.host = host;
-        control.connect(new InetSocketAddress(host, port), 8000); control.setSoTimeout(12000);
-        reader = new BufferedReader(new InputStreamReader(control.getInputStream(), StandardCharsets.UTF_8));
-        writer = new BufferedWriter(new OutputStreamWriter(control.getOutputStream(), StandardCharsets.UTF_8));
-        // The server must greet with 220 before any command; the connect timeout is 8 s and each
-        // control read waits up to 12 s.
-        expect(read(), 220);
-        String r = command("USER " + safe(user.isEmpty() ? "anonymous" : user));
-        // A 331 reply asks for a password, which must then give 230; any other USER reply must
-        // already be 230.
-        if (code(r) == 331) expect(command("PASS " + safe(password)), 230); else expect(r, 230);
-        // Binary mode must succeed, but the OPTS UTF8 reply is ignored because some servers reject
-        // it.
-        expect(command("TYPE I"), 200); command("OPTS UTF8 ON");
+        // A failed connect, greeting or login closes the control socket, since no object is left to
+        // close it.
+        try {
+            control.connect(new InetSocketAddress(host, port), 8000); control.setSoTimeout(12000);
+            reader = new BufferedReader(new InputStreamReader(control.getInputStream(), StandardCharsets.UTF_8));
+            writer = new BufferedWriter(new OutputStreamWriter(control.getOutputStream(), StandardCharsets.UTF_8));
+            // The server must greet with 220 before any command; the connect timeout is 8 s and each
+            // control read waits up to 12 s.
+            expect(read(), 220);
+            String r = command("USER " + safe(user.isEmpty() ? "anonymous" : user));
+            // A 331 reply asks for a password, which must then give 230; any other USER reply must
+            // already be 230.
+            if (code(r) == 331) expect(command("PASS " + safe(password)), 230); else expect(r, 230);
+            // Binary mode must succeed, but the OPTS UTF8 reply is ignored because some servers reject
+            // it.
+            expect(command("TYPE I"), 200); command("OPTS UTF8 ON");
+        } catch (Exception e) { close(); throw e; }
     }
     // Rejects values that could inject extra commands into the control connection.
     public static String safe(String v) throws IOException { if (v == null || v.indexOf(13) >= 0 || v.indexOf(10) >= 0 || v.indexOf(0) >= 0) throw new IOException("قيمة اتصال غير صالحة"); return v; }
@@ -120,10 +124,10 @@ public final class FtpClient implements Closeable {
         } return arr;
     }
     private String readData(String list) throws IOException {
-        Socket ds = passive(); String r = command(list);
+        Socket ds = passive();
         // A transfer is refused unless the server answers 125 or 150; output is capped at 4 MiB,
         // and the data socket is closed before the 226 or 250 completion reply is read.
-        try { expect(r, 125, 150); ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] x = new byte[8192]; InputStream in = ds.getInputStream(); int n; while ((n = in.read(x)) != -1) { if (b.size() + n > 4 * 1024 * 1024) throw new IOException("المجلد كبير جداً للعرض"); b.write(x, 0, n); } ds.close(); expect(read(), 226, 250); return b.toString("UTF-8"); }
+        try { String r = command(list); expect(r, 125, 150); ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] x = new byte[8192]; InputStream in = ds.getInputStream(); int n; while ((n = in.read(x)) != -1) { if (b.size() + n > 4 * 1024 * 1024) throw new IOException("المجلد كبير جداً للعرض"); b.write(x, 0, n); } ds.close(); expect(read(), 226, 250); return b.toString("UTF-8"); }
         finally { try { ds.close(); } catch (Exception ignored) {} data = null; }
     }
     /**

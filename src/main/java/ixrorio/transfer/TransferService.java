@@ -69,8 +69,9 @@ public final class TransferService extends Service {
                     .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ixrorio-transfer");
             wifi.acquire();
         } catch (Exception e) {
-            // Clearing the field makes a failed start look the same as no running bridge to other
-            // readers.
+            // A bridge that started before a lock failed is closed; clearing the field makes a failed
+            // start look the same as no running bridge to other readers.
+            if (bridge != null) bridge.close();
             bridge = null;
             notifications.notify(18, notification(
                     "تعذر بدء المساعد؛ قد تكون نسخة أخرى تعمل",

@@ -29,6 +29,8 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.CommandFactoryFactory;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,6 +135,11 @@ public class ConsoleTest {
         assertTrue(refused("/connect", "{'ip':'127.0.0.1','device':'WII','port':2121}"));
         assertTrue(refused("/connect", "{'ip':'127.0.0.1','device':'PS3','port':70000}"));
         assertTrue(refused("/connect", "{'ip':'127.0.0.1','device':'PS4','port':2121}"));
+        // A refused login leaves no connection open on the server.
+        assertTrue(refused("/connect", "{'ip':'127.0.0.1','device':'PS3','port':2121,'username':'bob','password':'x'}"));
+        FtpStatistics statistics = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
+        for (int i = 0; i < 50 && statistics.getCurrentConnectionNumber() > 0; i++) Thread.sleep(100);
+        assertEquals(0, statistics.getCurrentConnectionNumber());
         assertFalse(bridge.state().getBoolean("connected"));
         connect("PS3", 2121);
         connect("XBOX 360", 2121);
