@@ -656,7 +656,7 @@ public final class Bridge implements Closeable{
       String origin=h.get("origin"),host=h.get("host");
       // The Host header must be exactly the loopback name with the control port; anything else
       // gets a 403.
-      if(!"127.0.0.1:17654".equals(host)&&!"localhost:17654".equals(host)){reply(s,403,new JSONObject().put("error","Host denied"),null);return;}
+      if(!("127.0.0.1:"+CONTROL_PORT).equals(host)&&!("localhost:"+CONTROL_PORT).equals(host)){reply(s,403,new JSONObject().put("error","Host denied"),null);return;}
       // A request without Origin passes; one with Origin must match the single allowed page
       // origin.
       if(origin!=null&&!origin.equals("https://transfer-portal.example")){reply(s,403,new JSONObject().put("error","Origin denied"),null);return;}
