@@ -337,16 +337,16 @@ public final class Bridge implements Closeable{
       // jobs use the current device settings.
       for(Job j:jobs)if(!Arrays.asList("done","sent","cancelled").contains(j.status))throw new IOException("احذف المهام المنتظرة أو المتوقفة قبل تغيير الجهاز");
       // The port defaults to 21 for the FTP devices and to 12800 for the others.
-      String ip=b.optString("ip").trim(),d=b.optString("device"),u=b.optString("username"),p=b.optString("password");int P=b.optInt("port",d.equals("PS3")||d.equals("XBOX 360")?21:12800);
+      String ip=b.optString("ip").trim(),d=b.optString("device"),u=b.optString("username"),p=b.optString("password");int portNumber=b.optInt("port",d.equals("PS3")||d.equals("XBOX 360")?21:12800);
       // Loopback is accepted only in test mode; every other address must pass localIp.
       if(!localIp(ip)&&!(testMode&&ip.equals("127.0.0.1")))throw new IOException("أدخل عنوان IPv4 محلياً صحيحاً مثل 192.168.1.10");
-      if(!Arrays.asList("PS3","XBOX 360","PS4","PS5").contains(d)||P<1||P>65535)throw new IOException("الجهاز أو المنفذ غير صالح");
+      if(!Arrays.asList("PS3","XBOX 360","PS4","PS5").contains(d)||portNumber<1||portNumber>65535)throw new IOException("الجهاز أو المنفذ غير صالح");
       FtpClient.safe(u);FtpClient.safe(p);
       // FTP devices are checked by logging in and issuing PWD; the other devices by one receiver
       // API call. The settings are stored only after that check succeeds.
-      if(d.equals("PS3")||d.equals("XBOX 360")){try(FtpClient f=new FtpClient(ip,P,u,p)){f.command("PWD");}}
-      else checkRemote(remote(ip,P,d.equals("PS4")?"/api/is_exists":"/api/status",d.equals("PS4")?new JSONObject().put("title_id","CUSA00000"):null));
-      consoleIp=ip;device=d;port=P;username=u;password=p;return new JSONObject().put("connected",true).put("device",device);
+      if(d.equals("PS3")||d.equals("XBOX 360")){try(FtpClient f=new FtpClient(ip,portNumber,u,p)){f.command("PWD");}}
+      else checkRemote(remote(ip,portNumber,d.equals("PS4")?"/api/is_exists":"/api/status",d.equals("PS4")?new JSONObject().put("title_id","CUSA00000"):null));
+      consoleIp=ip;device=d;port=portNumber;username=u;password=p;return new JSONObject().put("connected",true).put("device",device);
     }
     // The browse path is normalized by FtpClient.path before listing.
     if(route.equals("/browse")){ensureConfigured();if(!ftpDevice())throw new IOException("تصفح الملفات هنا مخصص لاتصال FTP");String p=FtpClient.path(b.optString("path","/"));try(FtpClient f=ftp()){return new JSONObject().put("path",p).put("entries",f.list(p));}}
