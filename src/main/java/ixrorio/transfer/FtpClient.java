@@ -64,7 +64,7 @@ public final class FtpClient implements Closeable {
         } catch (Exception e) { close(); throw e; }
     }
     // Rejects values that could inject extra commands into the control connection.
-    public static String safe(String v) throws IOException { if (v == null || v.indexOf(13) >= 0 || v.indexOf(10) >= 0 || v.indexOf(0) >= 0) throw new IOException("قيمة اتصال غير صالحة"); return v; }
+    public static String safe(String v) throws IOException { if (v == null || v.indexOf('\r') >= 0 || v.indexOf('\n') >= 0 || v.indexOf('\0') >= 0) throw new IOException("قيمة اتصال غير صالحة"); return v; }
     /**
      * Accepts only absolute paths of at most 1500 characters with no backslash and no "." or ".."
      * segment, then collapses repeated slashes, so "/a//b" becomes "/a/b".
@@ -127,7 +127,7 @@ public final class FtpClient implements Closeable {
         Socket ds = passive();
         // A transfer is refused unless the server answers 125 or 150; output is capped at 4 MiB,
         // and the data socket is closed before the 226 or 250 completion reply is read.
-        try { String r = command(list); expect(r, 125, 150); ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] x = new byte[8192]; InputStream in = ds.getInputStream(); int n; while ((n = in.read(x)) != -1) { if (b.size() + n > 4 * 1024 * 1024) throw new IOException("المجلد كبير جداً للعرض"); b.write(x, 0, n); } ds.close(); expect(read(), 226, 250); return b.toString("UTF-8"); }
+        try { expect(command(list), 125, 150); ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] x = new byte[8192]; InputStream in = ds.getInputStream(); int n; while ((n = in.read(x)) != -1) { if (b.size() + n > 4 * 1024 * 1024) throw new IOException("المجلد كبير جداً للعرض"); b.write(x, 0, n); } ds.close(); expect(read(), 226, 250); return b.toString("UTF-8"); }
         finally { try { ds.close(); } catch (Exception ignored) {} data = null; }
     }
     /**
