@@ -112,7 +112,7 @@ public final class MetadataReader {
         if (count > 4096 || 20L + count * 16L > sfo.length) {
             return out;
         }
-        for (int i = 0; i < (int) count; i++) {
+        for (int i = 0; i < count; i++) {
             int entry = 20 + i * 16;
             // Each entry holds a 16-bit key offset at +0, a 16-bit type at +2, a payload length at
             // +4 and a payload offset at +12, the two offsets being relative to the key and data
@@ -201,15 +201,15 @@ public final class MetadataReader {
             byte[] table = read(source, base + tableOffset, (int) total * 32);
             for (int i = 0; i < total; i++) {
                 int at = i * 32;
-                long id2 = u32(table, at, false), flags = u32(table, at + 8, false);
+                long entryId = u32(table, at, false), flags = u32(table, at + 8, false);
                 long off = u32(table, at + 16, false), length = u32(table, at + 20, false);
                 // Entries with the top flag bit set, zero length or more than 2 MiB are skipped.
                 if ((flags & 0x80000000L) != 0 || length == 0 || length > 2 * 1024 * 1024) continue;
                 // The entry id chooses the decoder: 0x1000 is parsed as an SFO table, 0x2000 as
                 // JSON, 0x1200 as a PNG icon.
-                if (id2 == 0x1000) {
+                if (entryId == 0x1000) {
                     apply(m, sfo(read(source, base + off, (int) length)));
-                } else if (id2 == 0x2000) {
+                } else if (entryId == 0x2000) {
                     // Invalid JSON here throws out of inspect. Only the en-US titleName is used, a
                     // present titleId overrides the one taken from the content id, and the hint
                     // becomes PS5 whenever this entry exists.
@@ -221,7 +221,7 @@ public final class MetadataReader {
                     String title = data.optString("titleId");
                     if (!title.isEmpty()) m.put("titleId", title);
                     m.put("deviceHint", "PS5");
-                } else if (id2 == 0x1200) {
+                } else if (entryId == 0x1200) {
                     byte[] icon = read(source, base + off, (int) length);
                     if (png(icon)) m.put("cover", Bridge.base64(icon));
                 }
@@ -257,12 +257,12 @@ public final class MetadataReader {
                 // The big-endian value at 0x1712 is taken as the thumbnail byte count, with the
                 // image starting at 0x171a; it must be positive, at most 16 KiB and fully inside
                 // h.
-                long images = u32(h, 0x1712, false);
-                if (images > 0
-                        && images <= 16 * 1024
-                        && 0x171a + images <= h.length) {
+                long thumbnailSize = u32(h, 0x1712, false);
+                if (thumbnailSize > 0
+                        && thumbnailSize <= 16 * 1024
+                        && 0x171a + thumbnailSize <= h.length) {
                     byte[] thumbnail = Arrays.copyOfRange(
-                            h, 0x171a, (int) images + 0x171a);
+                            h, 0x171a, (int) thumbnailSize + 0x171a);
                     if (png(thumbnail)) {
                         m.put("cover", Bridge.base64(thumbnail));
                     }
